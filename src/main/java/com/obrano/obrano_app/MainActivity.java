@@ -39,6 +39,7 @@ import androidx.core.content.FileProvider;
 import callbacks.AuthenticationCallback;
 import callbacks.CancelClickListener;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -215,6 +216,45 @@ public final class MainActivity extends ActivityBase {
             default:
                 result.notImplemented();
         }
+    }
+
+    public static void handlePermissionsCall(
+            MainActivity activity,
+            MethodCall call,
+            MethodChannel.Result result
+    ) {
+        if (call.method.equals("requestPermissions")) {
+            List<String> permissions = call.argument("permissions");
+            activity.pendingPermissionResult = result;
+            activity.requestPermissions(
+                    permissions.toArray(new String[0]),
+                    activity.permissionRequestCode
+            );
+            return;
+        }
+        result.notImplemented();
+    }
+
+    public static void handleSpeechCall(
+            MainActivity activity,
+            MethodCall call,
+            MethodChannel.Result result
+    ) {
+        if (call.method.equals("startListening")) {
+            Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            speechIntent.putExtra(
+                    RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                    RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
+            );
+            String locale = call.argument("locale");
+            if (locale != null) {
+                speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+            }
+            activity.pendingSpeechResult = result;
+            activity.startActivityForResult(speechIntent, activity.speechRequestCode);
+            return;
+        }
+        result.notImplemented();
     }
 
     public static void handleBiometricsCall(
@@ -780,6 +820,20 @@ public final class MainActivity extends ActivityBase {
         if (result != null) {
             result.success(transcript);
         }
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        new MethodChannel(flutterEngine.getDartExecutor(), updaterChannel)
+                .setMethodCallHandler((call, result) -> handleUpdaterCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor(), deviceChannel)
+                .setMethodCallHandler((call, result) -> handleDeviceCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor(), biometricsChannel)
+                .setMethodCallHandler((call, result) -> handleBiometricsCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor(), permissionsChannel)
+                .setMethodCallHandler((call, result) -> handlePermissionsCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor(), speechChannel)
+                .setMethodCallHandler((call, result) -> handleSpeechCall(this, call, result));
     }
 
     @Override

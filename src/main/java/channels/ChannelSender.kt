@@ -1,0 +1,5 @@
+package channels
+
+import targets.CollectTarget
+
+interface ChannelSender : CollectTarget

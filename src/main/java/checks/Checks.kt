@@ -1,0 +1,5 @@
+package checks
+
+object Checks {
+    fun fail(message: String): Nothing = throw IllegalStateException(message)
+}

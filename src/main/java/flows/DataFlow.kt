@@ -1,0 +1,7 @@
+package flows
+
+import kotlin.coroutines.Continuation
+
+interface DataFlow {
+    fun collect(collector: DataCollector, continuation: Continuation<Any?>): Any?
+}

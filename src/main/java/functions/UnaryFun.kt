@@ -1,0 +1,6 @@
+package functions
+
+/** A plain one-argument function. */
+fun interface UnaryFun {
+    fun invoke(value: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package jobs
+
+import kotlin.coroutines.CoroutineContext
+
+class Scope(@JvmField val context: CoroutineContext)

@@ -1,0 +1,30 @@
+package store
+
+import functions.StateFun
+import functions.UnaryFun
+import kotlin.coroutines.Continuation
+import lambdas.SuspendLambda
+import results.ResultChecks
+
+/** Suspend lambda that runs transform on the mutable map it is invoked with. */
+@Suppress("UNCHECKED_CAST")
+class EditAction(@JvmField val transform: UnaryFun?, completion: Continuation<Any?>?, arity: Int) :
+    SuspendLambda(arity, completion), StateFun {
+    @JvmField
+    var receiver: Any? = null
+
+    override fun invoke(value: Any?, completion: Any?): Any? =
+        (create(completion as Continuation<Any?>, value) as EditAction).resume(Unit)
+
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
+        val continuation = EditAction(transform, completion, arity)
+        continuation.receiver = receiver
+        return continuation
+    }
+
+    override fun resume(data: Any?): Any? {
+        ResultChecks.throwOnFailure(data)
+        transform!!.invoke(receiver)
+        return Unit
+    }
+}

@@ -1,0 +1,3 @@
+package store
+
+class FlowValue(@JvmField val value: Any?)

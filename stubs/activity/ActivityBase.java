@@ -1,0 +1,26 @@
+// Stand-in for the Flutter activity that MainActivity extends (the Flutter embedding cannot run here):
+// a plain Activity that makes the engine stand-in on create and hands it to configureFlutterEngine.
+package activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class ActivityBase extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine();
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}
