@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -20,22 +23,27 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /**
  * The start (README): launches MainActivity under Robolectric and plays one call of the Dart side,
- * -Dchannel=... -Dmethod=... [-Darguments=JSON] [-Danswer=...], printing the answer and any activity started.
+ * -Dchannel=... -Dmethod=... [-Darguments=JSON] [-Danswer=...] [-Ddownload=FILE], printing the answer and any
+ * activity started. FILE is what the Dart side downloaded: copied into the app's cache directory, its path there
+ * is the call's filePath argument.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         MainActivity activity = DartSide.start();
-        String arguments = System.getProperty("arguments");
-        DartSide answer = DartSide.call(
-                activity,
-                System.getProperty("channel"),
-                System.getProperty("method"),
-                arguments == null ? null : fromJson(new JSONTokener(arguments).nextValue())
-        );
+        String json = System.getProperty("arguments");
+        Object arguments = json == null ? new LinkedHashMap<String, Object>() : fromJson(new JSONTokener(json).nextValue());
+        String download = System.getProperty("download");
+        if (download != null) {
+            File copy = new File(activity.getExternalCacheDir(), new File(download).getName());
+            Files.copy(new File(download).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            ((Map<String, Object>) arguments).put("filePath", copy.getAbsolutePath());
+        }
+        DartSide answer = DartSide.call(activity, System.getProperty("channel"), System.getProperty("method"), arguments);
         Intent started = shadowOf(activity).peekNextStartedActivity();
-        if (started != null) System.out.println("started: " + started + " " + started.getExtras());
+        if (started != null) System.out.println("started: " + started.toUri(0));
         if (answer.kind == null && (shadowOf(activity).peekNextStartedActivityForResult() != null
                 || ShadowBiometricPrompt.getCurrentPrompt() != null)) {
             DartSide.respond(activity, System.getProperty("answer"));

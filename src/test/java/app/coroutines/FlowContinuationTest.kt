@@ -1,0 +1,169 @@
+package app.coroutines
+
+import channelflows.FlowWrapper
+import channels.SegmentChannel
+import functions.StateFun
+import holders.Holder
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
+import jobs.Scope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import prefs.PrefsSnapshot
+import storage.DataStorage
+import store.StoreController
+import work.WorkQueue
+
+@Suppress("UNCHECKED_CAST")
+class FlowContinuationTest {
+    private fun put(key: String, value: Any?) = functions.UnaryFun { map -> (map as MutableMap<String, Any?>).put(key, value) }
+
+    private fun storage(vararg migrations: StateFun, scope: Scope = Scope(Dispatchers.Default)) =
+        DataStorage(StoreController(scope, PrefsSnapshot(emptyMap()), migrations.toList()))
+
+    private inline fun <reified T : Throwable> assertFails(block: () -> Unit): T {
+        try {
+            block()
+        } catch (e: Throwable) {
+            if (e is T) return e
+            throw e
+        }
+        fail("nothing thrown")
+        throw AssertionError()
+    }
+
+    // F1-F5: DataStorage.edit -> F5 -> a_2.n -> update -> WorkQueue (F4) -> F3 -> handle -> F1 once, F2 each time
+    @Test
+    fun editsMigrateOnceAndAnswerEachSnapshot() {
+        val runs = AtomicInteger()
+        val first = StateFun { value, _ -> runs.incrementAndGet(); PrefsSnapshot((value as PrefsSnapshot).values + ("v" to 1)) }
+        val second = StateFun { value, _ -> PrefsSnapshot((value as PrefsSnapshot).values + ("v" to 2)) }
+        val storage = storage(first, second)
+        assertEquals(mapOf("v" to 2, "a" to 1), storage.edit(put("a", 1)).values)
+        assertEquals(mapOf("v" to 2, "a" to 1, "b" to 2), storage.edit(put("b", 2)).values)
+        assertEquals(1, runs.get())
+    }
+
+    // F2-F4: updates from many coroutines run one at a time, each block seeing the previous result
+    @Test
+    fun concurrentUpdatesRunOneAtATime() = runBlocking<Unit> {
+        val controller = StoreController(Scope(Dispatchers.Default), 0, emptyList())
+        val results = (1..100).map {
+            async(Dispatchers.Default) { call { c -> controller.update(StateFun { value, _ -> value as Int + 1 }, c) } }
+        }.awaitAll()
+        assertEquals((1..100).toSet(), results.toSet())
+        assertEquals(100, controller.current!!.value)
+    }
+
+    @Test
+    fun failingMigrationFailsThatEditAndRunsAgainNextTime() {
+        val runs = AtomicInteger()
+        val storage = storage(StateFun { value, _ -> if (runs.incrementAndGet() == 1) error("migration failed") else value })
+        assertEquals("migration failed", assertFails<IllegalStateException> { storage.edit(put("a", 1)) }.message)
+        assertEquals(mapOf("a" to 1), storage.edit(put("a", 1)).values)
+        assertEquals(2, runs.get())
+    }
+
+    // F5: on one thread an edit inside an edit fails; the flag is cleared on the way out
+    @Test
+    fun nestedEditFailsAndClearsTheFlag() {
+        lateinit var storage: DataStorage
+        storage = storage(scope = Scope(Dispatchers.Unconfined))
+        val error = assertFails<IllegalStateException> { storage.edit { storage.edit(put("inner", 1)) } }
+        assertTrue(error.message!!.startsWith("Don't call JavaDataStorage.edit() from within an existing edit() callback."))
+        assertFalse(storage.editing.get())
+        assertEquals(mapOf("a" to 1), storage.edit(put("a", 1)).values)
+    }
+
+    // F0, F4, F8: a DataFlow collected into a channel; a WorkQueue drains it into a collector
+    @Test
+    fun collectsAFlowIntoAChannelThatAQueueDrains() = runBlocking<Unit> {
+        val channel = SegmentChannel()
+        call { c -> FlowContinuation(dataFlowOf(1, 2, 3), channel, null, 0).invoke(Scope(coroutineContext), c) }
+        val seen = Collections.synchronizedList(mutableListOf<Any?>())
+        drain(channel, 3) { value, _ -> seen.add(value) }.join()
+        assertEquals(listOf(1, 2, 3), seen)
+    }
+
+    // F6, F7: a FlowWrapper sends every upstream value into the channel
+    @Test
+    fun flowWrapperSendsUpstreamIntoTheChannel() = runBlocking<Unit> {
+        val channel = SegmentChannel()
+        val values = (1..40).toList().toTypedArray()
+        call { c -> FlowContinuation(FlowWrapper(dataFlowOf(*values)), null, 6).invoke(channel, c) }
+        val seen = mutableListOf<Any?>()
+        drain(channel, 40) { value, _ -> seen.add(value) }.join()
+        assertEquals(values.toList(), seen)
+    }
+
+    // F4: a receive parks on an empty channel; later sends resume it
+    @Test
+    fun parkedReceiveIsResumedByLaterSends() = runBlocking<Unit> {
+        val channel = SegmentChannel()
+        val seen = mutableListOf<Any?>()
+        val drained = drain(channel, 2) { value, _ -> seen.add(value) }
+        yield()
+        assertTrue(drained.isActive)
+        call { c -> channel.send("x", c) }
+        yield()
+        call { c -> channel.send("y", c) }
+        drained.join()
+        assertEquals(listOf("x", "y"), seen)
+    }
+
+    @Test
+    fun closeFailsAParkedReceiveWithTheCauseAndLaterSends() = runBlocking<Unit> {
+        val channel = SegmentChannel()
+        val drained = CoroutineScope(Dispatchers.Default).drain(channel, 1) { _, _ -> }
+        while (SegmentChannel.counterUpdater.get(channel) == 0L) yield()
+        channel.close(IllegalStateException("closed"))
+        assertEquals("closed", assertFails<IllegalStateException> { drained.await() }.message)
+        assertFails<ClosedSendChannelException> { call { c -> channel.send(1, c) } }
+    }
+
+    @Test
+    fun closedChannelHandsOutWhatWasSentThenFails() = runBlocking<Unit> {
+        val channel = SegmentChannel()
+        call { c -> channel.send("left", c) }
+        channel.close(null)
+        val seen = Collections.synchronizedList(mutableListOf<Any?>())
+        assertFails<ClosedReceiveChannelException> {
+            CoroutineScope(Dispatchers.Default).drain(channel, 2) { value, _ -> seen.add(value) }.await()
+        }
+        assertEquals(listOf("left"), seen)
+    }
+
+    @Test
+    fun cancellingTheScopeStopsAParkedReceiveAndSendsSkipItsCell() = runBlocking<Unit> {
+        val channel = SegmentChannel()
+        val scope = CoroutineScope(Dispatchers.Default)
+        val drained = scope.drain(channel, 1) { _, _ -> }
+        while (SegmentChannel.counterUpdater.get(channel) == 0L) yield()
+        scope.cancel()
+        assertFails<CancellationException> { drained.await() }
+        call { c -> channel.send("after", c) }
+        val seen = mutableListOf<Any?>()
+        drain(channel, 1) { value, _ -> seen.add(value) }.join()
+        assertEquals(listOf("after"), seen)
+    }
+
+    @Test
+    fun enteringTheConsumerLoopWithNothingRemainingFails() = runBlocking<Unit> {
+        val queue = WorkQueue(Scope(coroutineContext), SegmentChannel(), FlowContinuation(null, null, 8), Holder(AtomicInteger(0)))
+        val error = assertFails<IllegalStateException> { call { c -> FlowContinuation(queue, null, 4).invoke(null, c) } }
+        assertEquals("Check failed.", error.message)
+    }
+}
