@@ -21,7 +21,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.Timeout
 import prefs.PrefsSnapshot
 import storage.DataStorage
 import store.StoreController
@@ -29,6 +31,9 @@ import work.WorkQueue
 
 @Suppress("UNCHECKED_CAST")
 class FlowContinuationTest {
+    @get:Rule
+    val timeout: Timeout = Timeout.seconds(20)
+
     private fun put(key: String, value: Any?) = functions.UnaryFun { map -> (map as MutableMap<String, Any?>).put(key, value) }
 
     private fun storage(vararg migrations: StateFun, scope: Scope = Scope(Dispatchers.Default)) =
