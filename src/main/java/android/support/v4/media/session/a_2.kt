@@ -19,6 +19,7 @@ object a_2 {
     }.startCoroutineUninterceptedOrReturn(continuation)
 
     /** Updates the store: action runs on a mutable copy of the current snapshot's values; answers the new snapshot. */
+    @Suppress("UNCHECKED_CAST")
     fun n(store: StoreController, action: StateFun, continuation: Continuation<Any?>): Any? =
         store.update({ value, completion ->
             suspend {
