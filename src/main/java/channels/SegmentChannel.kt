@@ -63,19 +63,18 @@ class SegmentChannel : ChannelSender {
                 if (segment.cells.compareAndSet(cell, state, ChannelConstants.DONE)) return state
                 continue
             }
-            if (isClosed(statusUpdater.get(this), false) && index >= limit()) return ChannelConstants.RETRY
+            if (closedBefore(index)) return ChannelConstants.RETRY
             if (waiter == null) return ChannelConstants.NEEDS_WAITER
             if (segment.cells.compareAndSet(cell, null, waiter)) {
-                // A close that looked at the cells before the waiter came fails it here.
-                if (isClosed(statusUpdater.get(this), false) && index >= limit() &&
-                    segment.cells.compareAndSet(cell, waiter, null)
-                ) {
-                    return ChannelConstants.RETRY
-                }
+                // A close that scanned the cells before the waiter came missed it: take it back; the receive then sees the close.
+                if (closedBefore(index) && segment.cells.compareAndSet(cell, waiter, null)) return ChannelConstants.RETRY
                 return ChannelConstants.STORED
             }
         }
     }
+
+    /** Closed with nothing sent at index: no element will ever come there. */
+    private fun closedBefore(index: Long) = isClosed(statusUpdater.get(this), false) && index >= limit()
 
     override fun send(value: Any?, continuation: Continuation<Any?>): Any? {
         while (true) {

@@ -1,6 +1,5 @@
 package store
 
-import android.support.v4.media.session.a_2
 import app.coroutines.FlowContinuation
 import channels.SegmentChannel
 import functions.StateFun

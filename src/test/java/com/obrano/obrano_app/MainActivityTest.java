@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
@@ -245,7 +246,7 @@ public class MainActivityTest {
     public void authenticateAnswersThePrompt() throws Exception {
         assertAnswer("success: true", call(BIOMETRICS, "isAvailable"));
         DartSide answer = call(BIOMETRICS, "authenticate", "reason", "Buka laci kas");
-        org.robolectric.shadows.ShadowBiometricPrompt.failCurrentSessionOnce();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
         assertNull(answer.kind);
         DartSide.respond(activity, "success");
         assertAnswer("success: true", answer);
