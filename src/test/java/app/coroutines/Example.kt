@@ -36,7 +36,7 @@ fun CoroutineScope.drain(channel: SegmentChannel, count: Int, collector: DataCol
     call { c -> FlowContinuation(queue, null, 4).invoke(null, c) }
 }
 
-/** The library example (README): a store edited twice, then a flow sent through a channel and drained. */
+/** The library example (README): a store edited twice, then flows sent through a channel (F6, F0) and drained. */
 fun main() {
     val addVersion = StateFun { value, _ -> PrefsSnapshot((value as PrefsSnapshot).values + ("version" to 1)) }
     val storage = DataStorage(StoreController(Scope(Dispatchers.Default), PrefsSnapshot(emptyMap()), listOf(addVersion)))
@@ -47,8 +47,9 @@ fun main() {
 
     runBlocking {
         val channel = SegmentChannel()
-        val drained = drain(channel, 3) { value, _ -> println("drained: $value") }
+        val drained = drain(channel, 4) { value, _ -> println("drained: $value") }
         call { c -> FlowContinuation(FlowWrapper(dataFlowOf("a", "b", "c")), null, 6).invoke(channel, c) }
+        call { c -> FlowContinuation(dataFlowOf("d"), channel, null, 0).invoke(Scope(coroutineContext), c) }
         drained.join()
     }
 }
