@@ -132,6 +132,8 @@ public final class MainActivity extends ActivityBase {
                                 100
                         );
                         generator.startTone(ToneGenerator.TONE_PROP_BEEP2, 350);
+                        Handler handler = new Handler(Looper.getMainLooper());
+                        handler.postDelayed(generator::release, 500L);
                     } catch (Exception ignored) {
                     }
                     result.success(true);
