@@ -12,7 +12,6 @@ import flows.DataCollector
 import flows.DataFlow
 import functions.StateFun
 import functions.UnaryFun
-import holders.Holder
 import interception.Interception
 import intrinsics.CoroutineSingletons
 import java.util.concurrent.atomic.AtomicInteger
@@ -255,13 +254,13 @@ class FlowContinuation : SuspendLambda, StateFun {
                             return suspended
                         }
                     }
-                    if (((queue.remaining as Holder).value as AtomicInteger).decrementAndGet() == 0) {
+                    if ((queue.remaining.value as AtomicInteger).decrementAndGet() == 0) {
                         return Unit
                     }
                 } else {
                     ResultChecks.throwOnFailure(data)
                     // Entering with no remaining items is a failed check, not an empty run.
-                    if (((queue.remaining as Holder).value as AtomicInteger).get() <= 0) {
+                    if ((queue.remaining.value as AtomicInteger).get() <= 0) {
                         Checks.fail("Check failed.")
                         return null
                     }
@@ -271,9 +270,9 @@ class FlowContinuation : SuspendLambda, StateFun {
                 receive@ while (true) {
                     // Checked on every element, so cancelling the queue's scope stops the loop
                     // between items.
-                    Jobs.ensureActive((queue.scope as Scope).context)
-                    val consumer = queue.consumer as FlowContinuation
-                    val channel = queue.channel as SegmentChannel
+                    Jobs.ensureActive(queue.scope.context)
+                    val consumer = queue.consumer
+                    val channel = queue.channel
                     // Set before receiving so that a suspended receive resumes at label 1 with the
                     // consumer at hand.
                     receiver = consumer
@@ -392,7 +391,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                             if (consumer.invoke(received, this) === suspended) {
                                 return suspended
                             }
-                            if (((queue.remaining as Holder).value as AtomicInteger).decrementAndGet() == 0) {
+                            if ((queue.remaining.value as AtomicInteger).decrementAndGet() == 0) {
                                 return Unit
                             }
                             continue@receive
