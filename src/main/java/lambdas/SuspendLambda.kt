@@ -1,8 +1,8 @@
 package lambdas
 
-import intrinsics.CoroutineSingletons
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import results.ResultChecks
 
 /**
@@ -24,7 +24,7 @@ abstract class SuspendLambda(@JvmField val arity: Int, @JvmField val completion:
             completion!!.resumeWith(Result.failure(e))
             return
         }
-        if (outcome !== CoroutineSingletons.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion!!.resumeWith(Result.success(outcome))
         }
     }

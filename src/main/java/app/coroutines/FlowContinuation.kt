@@ -13,11 +13,11 @@ import flows.DataFlow
 import functions.StateFun
 import functions.UnaryFun
 import interception.Interception
-import intrinsics.CoroutineSingletons
 import java.util.concurrent.atomic.AtomicInteger
 import jobs.Jobs
 import jobs.Scope
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import lambdas.SuspendLambda
 import prefs.PrefsSnapshot
 import recovery.StackRecovery
@@ -140,7 +140,7 @@ class FlowContinuation : SuspendLambda, StateFun {
      * rethrows a failure before any work continues.
      */
     override fun resume(data: Any?): Any? {
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (stateId) {
             0 -> {
                 when (label) {
