@@ -12,12 +12,12 @@ import flows.DataCollector
 import flows.DataFlow
 import functions.StateFun
 import functions.UnaryFun
-import interception.Interception
 import java.util.concurrent.atomic.AtomicInteger
 import jobs.Jobs
 import jobs.Scope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
 import lambdas.SuspendLambda
 import prefs.PrefsSnapshot
 import recovery.StackRecovery
@@ -309,7 +309,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                             }
                             if (received === ChannelConstants.NEEDS_WAITER) {
                                 // Nothing available yet: suspend with a cancellable waiter.
-                                val waiter = Jobs.cancellableOf(Interception.intercepted(this))
+                                val waiter = Jobs.cancellableOf(intercepted())
                                 try {
                                     val outcome = channel.updateCell(segment, cell, index, waiter)
                                     // The waiter now sits in the cell; onCancel ties cancellation
