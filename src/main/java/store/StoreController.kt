@@ -5,18 +5,18 @@ import channels.SegmentChannel
 import functions.StateFun
 import holders.Holder
 import java.util.concurrent.atomic.AtomicInteger
-import jobs.Scope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import work.WorkQueue
 
 /**
  * Holds a store's current value and runs its updates one at a time; the first update runs the
  * migrations on the initial value (again after a failed first time).
  */
-class StoreController(scope: Scope, @JvmField val initial: Any?, @JvmField val migrations: List<StateFun>) {
+class StoreController(scope: CoroutineScope, @JvmField val initial: Any?, @JvmField val migrations: List<StateFun>) {
     @Volatile
     @JvmField
     var current: FlowValue? = null

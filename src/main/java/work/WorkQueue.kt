@@ -4,7 +4,6 @@ import app.coroutines.FlowContinuation
 import channels.SegmentChannel
 import holders.Holder
 import java.util.concurrent.atomic.AtomicInteger
-import jobs.Scope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
@@ -15,15 +14,15 @@ import kotlinx.coroutines.launch
  * stateId 4) runs while remaining, the count of elements not yet consumed, is above 0.
  */
 class WorkQueue(
-    @JvmField val scope: Scope,
+    @JvmField val scope: CoroutineScope,
     @JvmField val channel: SegmentChannel,
     @JvmField val consumer: FlowContinuation,
     @JvmField val remaining: Holder,
 ) {
     fun offer(element: Any?) {
-        channel.send(element, Continuation(scope.context) {})
+        channel.send(element, Continuation(scope.coroutineContext) {})
         if ((remaining.value as AtomicInteger).getAndIncrement() == 0) {
-            CoroutineScope(scope.context).launch {
+            scope.launch {
                 suspendCoroutineUninterceptedOrReturn<Any?> { c -> FlowContinuation(this@WorkQueue, null, 4).invoke(scope, c) }
             }
         }

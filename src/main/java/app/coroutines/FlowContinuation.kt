@@ -14,10 +14,11 @@ import functions.StateFun
 import functions.UnaryFun
 import java.util.concurrent.atomic.AtomicInteger
 import jobs.Jobs
-import jobs.Scope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.intercepted
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import lambdas.SuspendLambda
 import prefs.PrefsSnapshot
 import recovery.StackRecovery
@@ -86,12 +87,12 @@ class FlowContinuation : SuspendLambda, StateFun {
      * invocations never share a label.
      */
     override fun invoke(value: Any?, completion: Any?): Any? = when (stateId) {
-        0 -> (create(completion as Continuation<Any?>, value as Scope?) as FlowContinuation).resume(Unit)
+        0 -> (create(completion as Continuation<Any?>, value as CoroutineScope?) as FlowContinuation).resume(Unit)
         1 -> (create(completion as Continuation<Any?>, value as StoreInitializer?) as FlowContinuation).resume(Unit)
-        2 -> (create(completion as Continuation<Any?>, value as Scope?) as FlowContinuation).resume(Unit)
+        2 -> (create(completion as Continuation<Any?>, value as CoroutineScope?) as FlowContinuation).resume(Unit)
         3 -> (create(completion as Continuation<Any?>, value as StoreEvent?) as FlowContinuation).resume(Unit)
-        4 -> (create(completion as Continuation<Any?>, value as Scope?) as FlowContinuation).resume(Unit)
-        5 -> (create(completion as Continuation<Any?>, value as Scope?) as FlowContinuation).resume(Unit)
+        4 -> (create(completion as Continuation<Any?>, value as CoroutineScope?) as FlowContinuation).resume(Unit)
+        5 -> (create(completion as Continuation<Any?>, value as CoroutineScope?) as FlowContinuation).resume(Unit)
         6 -> (create(completion as Continuation<Any?>, value as ChannelSender?) as FlowContinuation).resume(Unit)
         7 -> (create(completion as Continuation<Any?>, value as DataCollector?) as FlowContinuation).resume(Unit)
         else -> (create(completion as Continuation<Any?>, value) as FlowContinuation).resume(Unit)
@@ -270,7 +271,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                 receive@ while (true) {
                     // Checked on every element, so cancelling the queue's scope stops the loop
                     // between items.
-                    Jobs.ensureActive(queue.scope.context)
+                    queue.scope.coroutineContext.ensureActive()
                     val consumer = queue.consumer
                     val channel = queue.channel
                     // Set before receiving so that a suspended receive resumes at label 1 with the

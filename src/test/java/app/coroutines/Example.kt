@@ -7,7 +7,6 @@ import flows.DataFlow
 import functions.StateFun
 import holders.Holder
 import java.util.concurrent.atomic.AtomicInteger
-import jobs.Scope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -32,14 +31,14 @@ fun dataFlowOf(vararg values: Any?) = object : DataFlow {
 
 /** Starts a WorkQueue's consumer loop (stateId 4) that hands count elements of channel to collector (stateId 8). */
 fun CoroutineScope.drain(channel: SegmentChannel, count: Int, collector: DataCollector) = async {
-    val queue = WorkQueue(Scope(coroutineContext), channel, FlowContinuation(collector, null, 8), Holder(AtomicInteger(count)))
+    val queue = WorkQueue(this, channel, FlowContinuation(collector, null, 8), Holder(AtomicInteger(count)))
     call { c -> FlowContinuation(queue, null, 4).invoke(null, c) }
 }
 
 /** The library example (README): a store edited twice, then flows sent through a channel (F6, F0) and drained. */
 fun main() {
     val addVersion = StateFun { value, _ -> PrefsSnapshot((value as PrefsSnapshot).values + ("version" to 1)) }
-    val storage = DataStorage(StoreController(Scope(Dispatchers.Default), PrefsSnapshot(emptyMap()), listOf(addVersion)))
+    val storage = DataStorage(StoreController(CoroutineScope(Dispatchers.Default), PrefsSnapshot(emptyMap()), listOf(addVersion)))
     @Suppress("UNCHECKED_CAST")
     println("edit 1: " + storage.edit { map -> (map as MutableMap<String, Any?>).put("theme", "dark") })
     @Suppress("UNCHECKED_CAST")
@@ -49,7 +48,7 @@ fun main() {
         val channel = SegmentChannel()
         val drained = drain(channel, 4) { value, _ -> println("drained: $value") }
         call { c -> FlowContinuation(FlowWrapper(dataFlowOf("a", "b", "c")), null, 6).invoke(channel, c) }
-        call { c -> FlowContinuation(dataFlowOf("d"), channel, null, 0).invoke(Scope(coroutineContext), c) }
+        call { c -> FlowContinuation(dataFlowOf("d"), channel, null, 0).invoke(this, c) }
         drained.join()
     }
 }

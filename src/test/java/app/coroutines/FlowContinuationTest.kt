@@ -6,7 +6,6 @@ import functions.StateFun
 import holders.Holder
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
-import jobs.Scope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -36,7 +35,7 @@ class FlowContinuationTest {
 
     private fun put(key: String, value: Any?) = functions.UnaryFun { map -> (map as MutableMap<String, Any?>).put(key, value) }
 
-    private fun storage(vararg migrations: StateFun, scope: Scope = Scope(Dispatchers.Default)) =
+    private fun storage(vararg migrations: StateFun, scope: CoroutineScope = CoroutineScope(Dispatchers.Default)) =
         DataStorage(StoreController(scope, PrefsSnapshot(emptyMap()), migrations.toList()))
 
     private inline fun <reified T : Throwable> assertFails(block: () -> Unit): T {
@@ -65,7 +64,7 @@ class FlowContinuationTest {
     // F2-F4: updates from many coroutines run one at a time, each block seeing the previous result
     @Test
     fun concurrentUpdatesRunOneAtATime() = runBlocking<Unit> {
-        val controller = StoreController(Scope(Dispatchers.Default), 0, emptyList())
+        val controller = StoreController(CoroutineScope(Dispatchers.Default), 0, emptyList())
         val results = (1..100).map {
             async(Dispatchers.Default) { call { c -> controller.update(StateFun { value, _ -> value as Int + 1 }, c) } }
         }.awaitAll()
@@ -86,7 +85,7 @@ class FlowContinuationTest {
     @Test
     fun nestedEditFailsAndClearsTheFlag() {
         lateinit var storage: DataStorage
-        storage = storage(scope = Scope(Dispatchers.Unconfined))
+        storage = storage(scope = CoroutineScope(Dispatchers.Unconfined))
         val error = assertFails<IllegalStateException> { storage.edit { storage.edit(put("inner", 1)) } }
         assertTrue(error.message!!.startsWith("Don't call JavaDataStorage.edit() from within an existing edit() callback."))
         assertFalse(storage.editing.get())
@@ -97,7 +96,7 @@ class FlowContinuationTest {
     @Test
     fun collectsAFlowIntoAChannelThatAQueueDrains() = runBlocking<Unit> {
         val channel = SegmentChannel()
-        call { c -> FlowContinuation(dataFlowOf(1, 2, 3), channel, null, 0).invoke(Scope(coroutineContext), c) }
+        call { c -> FlowContinuation(dataFlowOf(1, 2, 3), channel, null, 0).invoke(this, c) }
         val seen = Collections.synchronizedList(mutableListOf<Any?>())
         drain(channel, 3) { value, _ -> seen.add(value) }.join()
         assertEquals(listOf(1, 2, 3), seen)
@@ -167,7 +166,7 @@ class FlowContinuationTest {
 
     @Test
     fun enteringTheConsumerLoopWithNothingRemainingFails() = runBlocking<Unit> {
-        val queue = WorkQueue(Scope(coroutineContext), SegmentChannel(), FlowContinuation(null, null, 8), Holder(AtomicInteger(0)))
+        val queue = WorkQueue(this, SegmentChannel(), FlowContinuation(null, null, 8), Holder(AtomicInteger(0)))
         val error = assertFails<IllegalStateException> { call { c -> FlowContinuation(queue, null, 4).invoke(null, c) } }
         assertEquals("Check failed.", error.message)
     }

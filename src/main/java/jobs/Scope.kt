@@ -1,5 +1,0 @@
-package jobs
-
-import kotlin.coroutines.CoroutineContext
-
-class Scope(@JvmField val context: CoroutineContext)
