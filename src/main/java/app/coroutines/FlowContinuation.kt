@@ -7,7 +7,6 @@ import channels.ChannelConstants
 import channels.ChannelSender
 import channels.Segment
 import channels.SegmentChannel
-import checks.Checks
 import flows.DataCollector
 import flows.DataFlow
 import functions.StateFun
@@ -157,10 +156,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         }
                     }
                     1 -> ResultChecks.throwOnFailure(data)
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -177,10 +173,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         }
                     }
                     1 -> ResultChecks.throwOnFailure(data)
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -202,10 +195,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         ResultChecks.throwOnFailure(data)
                         result = data
                     }
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        result = null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // Unlike the other bodies, this one returns the block's result rather than Unit.
                 return result
@@ -223,10 +213,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         }
                     }
                     1 -> ResultChecks.throwOnFailure(data)
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -238,8 +225,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                 if (label != 0) {
                     if (label != 1) {
                         if (label != 2) {
-                            Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            error("call to 'resume' before 'invoke' with coroutine")
                         }
                         // Resumed after the consumer finished; falls through to the count check
                         // below.
@@ -262,8 +248,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                     ResultChecks.throwOnFailure(data)
                     // Entering with no remaining items is a failed check, not an empty run.
                     if ((queue.remaining.value as AtomicInteger).get() <= 0) {
-                        Checks.fail("Check failed.")
-                        return null
+                        error("Check failed.")
                     }
                 }
                 // Take items from the channel one by one and hand each to the consumer
@@ -397,8 +382,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                             }
                             continue@receive
                         }
-                        Checks.fail("unexpected")
-                        return null
+                        error("unexpected")
                     }
                     // The loop only exits once the channel is closed, so receiving ends by
                     // throwing its close cause.
@@ -419,8 +403,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         ResultChecks.throwOnFailure(data)
                         // Calling edit while the flag is set fails at once instead of waiting.
                         if (editing.get() == true) {
-                            Checks.fail("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
-                            return null
+                            error("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
                         }
                         editing.set(true)
                         outcome = try {
@@ -448,10 +431,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                             throw e
                         }
                     }
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // A failing cast must also clear the flag.
                 val snapshot = try {
@@ -476,10 +456,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         }
                     }
                     1 -> ResultChecks.throwOnFailure(data)
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -499,10 +476,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         }
                     }
                     1 -> ResultChecks.throwOnFailure(data)
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -520,10 +494,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         }
                     }
                     1 -> ResultChecks.throwOnFailure(data)
-                    else -> {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }

@@ -1,5 +1,0 @@
-package checks
-
-object Checks {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
-}
