@@ -20,7 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import lambdas.SuspendLambda
 import prefs.PrefsSnapshot
-import recovery.StackRecovery
 import results.ResultChecks
 import storage.DataStorage
 import store.EditAction
@@ -386,9 +385,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                     }
                     // The loop only exits once the channel is closed, so receiving ends by
                     // throwing its close cause.
-                    val cause = channel.closeCause()
-                    StackRecovery.mode
-                    throw cause
+                    throw channel.closeCause()
                 }
             }
 
