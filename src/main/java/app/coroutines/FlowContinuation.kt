@@ -265,26 +265,23 @@ class FlowContinuation : SuspendLambda, StateFun {
                     val statusUpdater = SegmentChannel.statusUpdater
                     val counterUpdater = SegmentChannel.counterUpdater
                     val segmentUpdater = SegmentChannel.segmentUpdater
-                    var segment = segmentUpdater.get(channel) as Segment
+                    var segment: Segment = segmentUpdater.get(channel)
                     while (!channel.isClosed(statusUpdater.get(channel), true)) {
                         // Each attempt claims a fresh index. With a segment size of 32, index 70
                         // maps to segment 2, cell 6.
                         val index = counterUpdater.getAndIncrement(channel)
-                        val segmentSize = ChannelConstants.SEGMENT_SIZE
-                        val segmentId = index / segmentSize
-                        val cell = (index % segmentSize).toInt()
+                        val segmentId = index / ChannelConstants.SEGMENT_SIZE
+                        val cell = (index % ChannelConstants.SEGMENT_SIZE).toInt()
                         if (segment.id != segmentId) {
                             // If no segment is found, the loop takes another index instead of
                             // using this one.
                             segment = channel.findSegment(segmentId, segment) ?: continue
                         }
                         var received = channel.updateCell(segment, cell, index, null)
-                        val stored = ChannelConstants.STORED
                         // With no waiter supplied, STORED is not an expected outcome and ends in
                         // the failure below.
-                        if (received !== stored) {
-                            val retry = ChannelConstants.RETRY
-                            if (received === retry) {
+                        if (received !== ChannelConstants.STORED) {
+                            if (received === ChannelConstants.RETRY) {
                                 // The previous segment is cleaned only below channel.limit(); in
                                 // both cases a new index is then taken.
                                 if (index < channel.limit()) {
@@ -299,13 +296,13 @@ class FlowContinuation : SuspendLambda, StateFun {
                                     val outcome = channel.updateCell(segment, cell, index, waiter)
                                     // The waiter now sits in the cell; onCancel ties cancellation
                                     // to that cell.
-                                    if (outcome === stored) {
+                                    if (outcome === ChannelConstants.STORED) {
                                         waiter.onCancel(segment, cell)
-                                    } else if (outcome === retry) {
+                                    } else if (outcome === ChannelConstants.RETRY) {
                                         if (index < channel.limit()) {
                                             segment.cleanPrev()
                                         }
-                                        var current = segmentUpdater.get(channel) as Segment
+                                        var current: Segment = segmentUpdater.get(channel)
                                         // Keeps the same waiter and claims further indexes until
                                         // the channel closes, the waiter is stored, or a value is
                                         // found.
@@ -318,9 +315,8 @@ class FlowContinuation : SuspendLambda, StateFun {
                                                 break
                                             }
                                             val nextIndex = counterUpdater.getAndIncrement(channel)
-                                            val nextSegmentSize = ChannelConstants.SEGMENT_SIZE
-                                            val nextSegmentId = nextIndex / nextSegmentSize
-                                            val nextCell = (nextIndex % nextSegmentSize).toInt()
+                                            val nextSegmentId = nextIndex / ChannelConstants.SEGMENT_SIZE
+                                            val nextCell = (nextIndex % ChannelConstants.SEGMENT_SIZE).toInt()
                                             val nextSegment: Segment
                                             if (current.id != nextSegmentId) {
                                                 nextSegment = channel.findSegment(nextSegmentId, current) ?: continue
@@ -465,10 +461,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         val collector = receiver as DataCollector
                         val wrapper = captured as FlowWrapper
                         label = 1
-                        val collected = wrapper.upstream.collect(collector, this)
-                        // Same as testing collected against the suspension marker, since any other
-                        // result becomes Unit.
-                        if ((if (collected !== suspended) Unit else collected) === suspended) {
+                        if (wrapper.upstream.collect(collector, this) === suspended) {
                             return suspended
                         }
                     }
