@@ -1,7 +1,6 @@
 package storage
 
 import app.coroutines.FlowContinuation
-import functions.UnaryFun
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
 import prefs.PrefsSnapshot
@@ -13,7 +12,7 @@ class DataStorage(@JvmField val store: StoreController) {
     @JvmField
     val editing = ThreadLocal<Boolean>()
 
-    fun edit(transform: UnaryFun): PrefsSnapshot = runBlocking {
+    fun edit(transform: Function1<Any?, Any?>): PrefsSnapshot = runBlocking {
         suspendCoroutineUninterceptedOrReturn<Any?> { c -> FlowContinuation(this@DataStorage, transform, null, 5).invoke(null, c) }
     } as PrefsSnapshot
 }

@@ -1,15 +1,13 @@
 package store
 
-import functions.StateFun
-import functions.UnaryFun
 import kotlin.coroutines.Continuation
 import lambdas.SuspendLambda
 import results.ResultChecks
 
 /** Suspend lambda that runs transform on the mutable map it is invoked with. */
 @Suppress("UNCHECKED_CAST")
-class EditAction(@JvmField val transform: UnaryFun?, completion: Continuation<Any?>?, arity: Int) :
-    SuspendLambda(arity, completion), StateFun {
+class EditAction(@JvmField val transform: Function1<Any?, Any?>?, completion: Continuation<Any?>?, arity: Int) :
+    SuspendLambda(arity, completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var receiver: Any? = null
 

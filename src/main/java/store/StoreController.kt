@@ -2,7 +2,6 @@ package store
 
 import app.coroutines.FlowContinuation
 import channels.SegmentChannel
-import functions.StateFun
 import holders.Holder
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
@@ -16,14 +15,14 @@ import work.WorkQueue
  * Holds a store's current value and runs its updates one at a time; the first update runs the
  * migrations on the initial value (again after a failed first time).
  */
-class StoreController(scope: CoroutineScope, @JvmField val initial: Any?, @JvmField val migrations: List<StateFun>) {
+class StoreController(scope: CoroutineScope, @JvmField val initial: Any?, @JvmField val migrations: List<Function2<Any?, Any?, Any?>>) {
     @Volatile
     @JvmField
     var current: FlowValue? = null
 
     private val queue = WorkQueue(scope, SegmentChannel(), FlowContinuation(this, null, 3), Holder(AtomicInteger(0)))
 
-    fun update(block: StateFun, continuation: Continuation<Any?>): Any? = suspend {
+    fun update(block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? = suspend {
         val ack = CompletableDeferred<Any?>()
         queue.offer(StoreEvent(block, ack))
         ack.await()

@@ -9,8 +9,6 @@ import channels.Segment
 import channels.SegmentChannel
 import flows.DataCollector
 import flows.DataFlow
-import functions.StateFun
-import functions.UnaryFun
 import java.util.concurrent.atomic.AtomicInteger
 import jobs.Jobs
 import kotlin.coroutines.Continuation
@@ -34,7 +32,7 @@ import work.WorkQueue
  * Suspend lambda that holds several coroutine bodies; [stateId] selects the one that runs.
  */
 @Suppress("UNCHECKED_CAST")
-class FlowContinuation : SuspendLambda, StateFun {
+class FlowContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Resume point within the selected body: 0 means not yet started, 1 means suspended at the
      * body's single call (for stateId 4, 1 means suspended in a receive and 2 means suspended in
@@ -59,7 +57,7 @@ class FlowContinuation : SuspendLambda, StateFun {
      * Used for stateId 2: receiver holds the block and captured holds the FlowValue whose value
      * the block receives.
      */
-    constructor(block: StateFun?, value: FlowValue?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(block: Function2<Any?, Any?, Any?>?, value: FlowValue?, completion: Continuation<Any?>?) : super(2, completion) {
         stateId = 2
         receiver = block
         captured = value
@@ -107,7 +105,7 @@ class FlowContinuation : SuspendLambda, StateFun {
             continuation.receiver = receiver
             continuation
         }
-        2 -> FlowContinuation(this.receiver as StateFun?, captured as FlowValue?, completion)
+        2 -> FlowContinuation(this.receiver as Function2<Any?, Any?, Any?>?, captured as FlowValue?, completion)
         3 -> {
             val continuation = FlowContinuation(captured, completion, 3)
             continuation.receiver = receiver
@@ -182,7 +180,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                 when (label) {
                     0 -> {
                         ResultChecks.throwOnFailure(data)
-                        val block = receiver as StateFun
+                        val block = receiver as Function2<Any?, Any?, Any?>
                         val value = (captured as FlowValue).value
                         label = 1
                         result = block.invoke(value, this)
@@ -401,7 +399,7 @@ class FlowContinuation : SuspendLambda, StateFun {
                         editing.set(true)
                         outcome = try {
                             val store = storage.store
-                            val action = EditAction(captured as UnaryFun?, null, 2)
+                            val action = EditAction(captured as Function1<Any?, Any?>?, null, 2)
                             label = 1
                             // label is set before this call so that a suspended edit resumes at
                             // label 1.

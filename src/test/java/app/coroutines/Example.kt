@@ -4,7 +4,6 @@ import channelflows.FlowWrapper
 import channels.SegmentChannel
 import flows.DataCollector
 import flows.DataFlow
-import functions.StateFun
 import holders.Holder
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
@@ -37,7 +36,7 @@ fun CoroutineScope.drain(channel: SegmentChannel, count: Int, collector: DataCol
 
 /** The library example (README): a store edited twice, then flows sent through a channel (F6, F0) and drained. */
 fun main() {
-    val addVersion = StateFun { value, _ -> PrefsSnapshot((value as PrefsSnapshot).values + ("version" to 1)) }
+    val addVersion = { value: Any?, _: Any? -> PrefsSnapshot((value as PrefsSnapshot).values + ("version" to 1)) }
     val storage = DataStorage(StoreController(CoroutineScope(Dispatchers.Default), PrefsSnapshot(emptyMap()), listOf(addVersion)))
     @Suppress("UNCHECKED_CAST")
     println("edit 1: " + storage.edit { map -> (map as MutableMap<String, Any?>).put("theme", "dark") })

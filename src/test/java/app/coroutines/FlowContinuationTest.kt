@@ -2,7 +2,6 @@ package app.coroutines
 
 import channelflows.FlowWrapper
 import channels.SegmentChannel
-import functions.StateFun
 import holders.Holder
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
@@ -33,9 +32,9 @@ class FlowContinuationTest {
     @get:Rule
     val timeout: Timeout = Timeout.seconds(20)
 
-    private fun put(key: String, value: Any?) = functions.UnaryFun { map -> (map as MutableMap<String, Any?>).put(key, value) }
+    private fun put(key: String, value: Any?) = { map: Any? -> (map as MutableMap<String, Any?>).put(key, value) }
 
-    private fun storage(vararg migrations: StateFun, scope: CoroutineScope = CoroutineScope(Dispatchers.Default)) =
+    private fun storage(vararg migrations: Function2<Any?, Any?, Any?>, scope: CoroutineScope = CoroutineScope(Dispatchers.Default)) =
         DataStorage(StoreController(scope, PrefsSnapshot(emptyMap()), migrations.toList()))
 
     private inline fun <reified T : Throwable> assertFails(block: () -> Unit): T {
@@ -53,8 +52,8 @@ class FlowContinuationTest {
     @Test
     fun editsMigrateOnceAndAnswerEachSnapshot() {
         val runs = AtomicInteger()
-        val first = StateFun { value, _ -> runs.incrementAndGet(); PrefsSnapshot((value as PrefsSnapshot).values + ("v" to 1)) }
-        val second = StateFun { value, _ -> PrefsSnapshot((value as PrefsSnapshot).values + ("v" to 2)) }
+        val first = { value: Any?, _: Any? -> runs.incrementAndGet(); PrefsSnapshot((value as PrefsSnapshot).values + ("v" to 1)) }
+        val second = { value: Any?, _: Any? -> PrefsSnapshot((value as PrefsSnapshot).values + ("v" to 2)) }
         val storage = storage(first, second)
         assertEquals(mapOf("v" to 2, "a" to 1), storage.edit(put("a", 1)).values)
         assertEquals(mapOf("v" to 2, "a" to 1, "b" to 2), storage.edit(put("b", 2)).values)
@@ -66,7 +65,7 @@ class FlowContinuationTest {
     fun concurrentUpdatesRunOneAtATime() = runBlocking<Unit> {
         val controller = StoreController(CoroutineScope(Dispatchers.Default), 0, emptyList())
         val results = (1..100).map {
-            async(Dispatchers.Default) { call { c -> controller.update(StateFun { value, _ -> value as Int + 1 }, c) } }
+            async(Dispatchers.Default) { call { c -> controller.update({ value: Any?, _: Any? -> value as Int + 1 }, c) } }
         }.awaitAll()
         assertEquals((1..100).toSet(), results.toSet())
         assertEquals(100, controller.current!!.value)
@@ -75,7 +74,7 @@ class FlowContinuationTest {
     @Test
     fun failingMigrationFailsThatEditAndRunsAgainNextTime() {
         val runs = AtomicInteger()
-        val storage = storage(StateFun { value, _ -> if (runs.incrementAndGet() == 1) error("migration failed") else value })
+        val storage = storage({ value: Any?, _: Any? -> if (runs.incrementAndGet() == 1) error("migration failed") else value })
         assertEquals("migration failed", assertFails<IllegalStateException> { storage.edit(put("a", 1)) }.message)
         assertEquals(mapOf("a" to 1), storage.edit(put("a", 1)).values)
         assertEquals(2, runs.get())

@@ -1,6 +1,5 @@
 package android.support.v4.media.session
 
-import functions.StateFun
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -8,19 +7,19 @@ import prefs.PrefsSnapshot
 import store.StoreController
 import store.StoreInitializer
 
+@Suppress("UNCHECKED_CAST")
 object a_2 {
     /** Runs each migration on the initializer's value in order; each result becomes the value. */
     fun a(migrations: List<*>, initializer: StoreInitializer, continuation: Continuation<Any?>): Any? = suspend {
         for (migration in migrations) {
             initializer.value = suspendCoroutineUninterceptedOrReturn<Any?> { c ->
-                (migration as StateFun).invoke(initializer.value, c)
+                (migration as Function2<Any?, Any?, Any?>).invoke(initializer.value, c)
             }
         }
     }.startCoroutineUninterceptedOrReturn(continuation)
 
     /** Updates the store: action runs on a mutable copy of the current snapshot's values; answers the new snapshot. */
-    @Suppress("UNCHECKED_CAST")
-    fun n(store: StoreController, action: StateFun, continuation: Continuation<Any?>): Any? =
+    fun n(store: StoreController, action: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
         store.update({ value, completion ->
             suspend {
                 val values = LinkedHashMap((value as PrefsSnapshot).values)
