@@ -1,6 +1,5 @@
 package app.coroutines
 
-import android.support.v4.media.session.a_2
 import channelflows.ChannelSource
 import channelflows.FlowWrapper
 import channels.ChannelConstants
@@ -25,6 +24,7 @@ import store.FlowValue
 import store.StoreController
 import store.StoreEvent
 import store.StoreInitializer
+import store.StoreOperations
 import targets.CollectTarget
 import work.WorkQueue
 
@@ -165,7 +165,7 @@ class FlowContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val initializer = receiver as StoreInitializer
                         val migrations = captured as List<*>
                         label = 1
-                        if (a_2.a(migrations, initializer, this) === suspended) {
+                        if (StoreOperations.runMigrations(migrations, initializer, this) === suspended) {
                             return suspended
                         }
                     }
@@ -403,7 +403,7 @@ class FlowContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                             label = 1
                             // label is set before this call so that a suspended edit resumes at
                             // label 1.
-                            a_2.n(store, action, this)
+                            StoreOperations.editPreferences(store, action, this)
                         } catch (e: Throwable) {
                             editing.set(false)
                             throw e

@@ -48,7 +48,7 @@ class FlowContinuationTest {
         throw AssertionError()
     }
 
-    // F1-F5: DataStorage.edit -> F5 -> a_2.n -> update -> WorkQueue (F4) -> F3 -> handle -> F1 once, F2 each time
+    // F1-F5: DataStorage.edit -> F5 -> StoreOperations.editPreferences -> update -> WorkQueue (F4) -> F3 -> handle -> F1 once, F2 each time
     @Test
     fun editsMigrateOnceAndAnswerEachSnapshot() {
         val runs = AtomicInteger()

@@ -1,16 +1,14 @@
-package android.support.v4.media.session
+package store
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import prefs.PrefsSnapshot
-import store.StoreController
-import store.StoreInitializer
 
 @Suppress("UNCHECKED_CAST")
-object a_2 {
+object StoreOperations {
     /** Runs each migration on the initializer's value in order; each result becomes the value. */
-    fun a(migrations: List<*>, initializer: StoreInitializer, continuation: Continuation<Any?>): Any? = suspend {
+    fun runMigrations(migrations: List<*>, initializer: StoreInitializer, continuation: Continuation<Any?>): Any? = suspend {
         for (migration in migrations) {
             initializer.value = suspendCoroutineUninterceptedOrReturn<Any?> { c ->
                 (migration as Function2<Any?, Any?, Any?>).invoke(initializer.value, c)
@@ -19,7 +17,7 @@ object a_2 {
     }.startCoroutineUninterceptedOrReturn(continuation)
 
     /** Updates the store: action runs on a mutable copy of the current snapshot's values; answers the new snapshot. */
-    fun n(store: StoreController, action: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
+    fun editPreferences(store: StoreController, action: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
         store.update({ value, completion ->
             suspend {
                 val values = LinkedHashMap((value as PrefsSnapshot).values)
