@@ -34,7 +34,7 @@ fun CoroutineScope.drain(channel: SegmentChannel, count: Int, collector: DataCol
     call { c -> FlowContinuation(queue, null, 4).invoke(null, c) }
 }
 
-/** The library example (README): a store edited twice, then flows sent through a channel (F6, F0) and drained. */
+/** The library example (README): a store edited twice, then flows sent through a channel and drained. */
 fun main() {
     val addVersion = { value: Any?, _: Any? -> PrefsSnapshot((value as PrefsSnapshot).values + ("version" to 1)) }
     val storage = DataStorage(StoreController(CoroutineScope(Dispatchers.Default), PrefsSnapshot(emptyMap()), listOf(addVersion)))

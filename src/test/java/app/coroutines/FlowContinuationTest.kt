@@ -48,7 +48,7 @@ class FlowContinuationTest {
         throw AssertionError()
     }
 
-    // F1-F5: DataStorage.edit -> F5 -> StoreOperations.editPreferences -> update -> WorkQueue (F4) -> F3 -> handle -> F1 once, F2 each time
+    // DataStorage.edit -> StoreOperations.editPreferences -> update -> WorkQueue -> handle -> the migrations once, the block each time
     @Test
     fun editsMigrateOnceAndAnswerEachSnapshot() {
         val runs = AtomicInteger()
@@ -60,7 +60,7 @@ class FlowContinuationTest {
         assertEquals(1, runs.get())
     }
 
-    // F2-F4: updates from many coroutines run one at a time, each block seeing the previous result
+    // Updates from many coroutines run one at a time, each block seeing the previous result
     @Test
     fun concurrentUpdatesRunOneAtATime() = runBlocking<Unit> {
         val controller = StoreController(CoroutineScope(Dispatchers.Default), 0, emptyList())
@@ -80,7 +80,7 @@ class FlowContinuationTest {
         assertEquals(2, runs.get())
     }
 
-    // F5: on one thread an edit inside an edit fails; the flag is cleared on the way out
+    // On one thread an edit inside an edit fails; the flag is cleared on the way out
     @Test
     fun nestedEditFailsAndClearsTheFlag() {
         lateinit var storage: DataStorage
@@ -91,7 +91,7 @@ class FlowContinuationTest {
         assertEquals(mapOf("a" to 1), storage.edit(put("a", 1)).values)
     }
 
-    // F0, F4, F8: a DataFlow collected into a channel; a WorkQueue drains it into a collector
+    // A DataFlow collected into a channel; a WorkQueue drains it into a collector
     @Test
     fun collectsAFlowIntoAChannelThatAQueueDrains() = runBlocking<Unit> {
         val channel = SegmentChannel()
@@ -101,7 +101,7 @@ class FlowContinuationTest {
         assertEquals(listOf(1, 2, 3), seen)
     }
 
-    // F6, F7: a FlowWrapper sends every upstream value into the channel
+    // A FlowWrapper sends every upstream value into the channel
     @Test
     fun flowWrapperSendsUpstreamIntoTheChannel() = runBlocking<Unit> {
         val channel = SegmentChannel()
@@ -112,7 +112,7 @@ class FlowContinuationTest {
         assertEquals(values.toList(), seen)
     }
 
-    // F4: a receive parks on an empty channel; later sends resume it
+    // A receive parks on an empty channel; later sends resume it
     @Test
     fun parkedReceiveIsResumedByLaterSends() = runBlocking<Unit> {
         val channel = SegmentChannel()
