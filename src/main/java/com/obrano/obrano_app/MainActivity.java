@@ -1,7 +1,5 @@
 package com.obrano.obrano_app;
 
-import activity.ActivityBase;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +37,7 @@ import androidx.core.content.FileProvider;
 import callbacks.AuthenticationCallback;
 import callbacks.CancelClickListener;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -50,7 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-public final class MainActivity extends ActivityBase {
+public final class MainActivity extends FlutterActivity {
     public static final int STABILITY = 0;
 
     public final String updaterChannel = "com.obrano.app/updater";

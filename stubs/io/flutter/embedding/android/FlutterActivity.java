@@ -1,13 +1,13 @@
 // Stand-in for the Flutter activity that MainActivity extends (the Flutter embedding cannot run here):
 // a plain Activity that makes the engine stand-in on create and hands it to configureFlutterEngine.
-package activity;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class ActivityBase extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
