@@ -173,11 +173,11 @@ public final class MainActivity extends FlutterActivity {
             }
             case "playNotificationSound": {
                 try {
-                    String source = (String) call.argument("type");
+                    String source = call.argument("type");
                     if (source == null) source = "preset";
-                    String soundId = (String) call.argument("preset");
+                    String soundId = call.argument("preset");
                     if (soundId == null) soundId = "clear";
-                    String path = (String) call.argument("path");
+                    String path = call.argument("path");
                     activity.playSound(source, soundId, path);
                     result.success(true);
                 } catch (Exception error) {
@@ -269,7 +269,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         if (method.equals("authenticate")) {
-            String reason = (String) call.argument("reason");
+            String reason = call.argument("reason");
             if (reason == null) {
                 reason = "Verifikasi biometrik untuk melanjutkan";
             }
@@ -363,7 +363,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             case "getApkBuildNumber": {
-                String filePath = (String) call.argument("filePath");
+                String filePath = call.argument("filePath");
                 if (
                     filePath == null ||
                         filePath.length() == 0
@@ -411,7 +411,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             case "getApkVersion": {
-                String filePath = (String) call.argument("filePath");
+                String filePath = call.argument("filePath");
                 if (
                         filePath == null ||
                                 filePath.length() == 0
@@ -497,7 +497,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             case "installApk": {
-                String filePath = (String) call.argument("filePath");
+                String filePath = call.argument("filePath");
                 if (
                     filePath == null ||
                         filePath.length() == 0
