@@ -128,7 +128,7 @@ public final class MainActivity extends FlutterActivity {
                     try {
                         ToneGenerator generator = new ToneGenerator(
                                 AudioManager.STREAM_NOTIFICATION,
-                                100
+                                ToneGenerator.MAX_VOLUME
                         );
                         generator.startTone(ToneGenerator.TONE_PROP_BEEP2, 350);
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -591,7 +591,7 @@ public final class MainActivity extends FlutterActivity {
         int endSample = Math.min(sampleLimit, startSample + sampleCount);
         for (int index = startSample; index < endSample; index++) {
             int offset = index - startSample;
-            double time = (double) offset / 44100;
+            double time = (double) offset / rate;
             float progress = (float) offset / sampleCount;
             float remaining = 1.0f - progress;
             float envelope = remaining * remaining;
@@ -608,7 +608,7 @@ public final class MainActivity extends FlutterActivity {
                         (phase - Math.floor(0.5 + phase)) * 2.0
                 ) * 2.0 - 1.0;
             } else {
-                rawSample = Math.sin(currentFrequency * 6.283185307179586 * time);
+                rawSample = Math.sin(2 * Math.PI * currentFrequency * time);
             }
             buffer[index] +=
                     (float) rawSample *
@@ -894,7 +894,7 @@ public final class MainActivity extends FlutterActivity {
                     granted = true;
                     break;
                 }
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -910,11 +910,11 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final boolean isBiometricAvailable() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Object value = getSystemService(Context.BIOMETRIC_SERVICE);
                 BiometricManager manager = value instanceof BiometricManager
                         ? (BiometricManager) value
@@ -1089,7 +1089,7 @@ public final class MainActivity extends FlutterActivity {
             } else if (sample > 1.0f) {
                 sample = 1.0f;
             }
-            samples[index] = (short) (sample * 32767.0f);
+            samples[index] = (short) (sample * Short.MAX_VALUE);
         }
 
         if (sampleCount == 0) return;
@@ -1144,7 +1144,7 @@ public final class MainActivity extends FlutterActivity {
         } catch (Exception ignored) {
             ToneGenerator generator = new ToneGenerator(
                     AudioManager.STREAM_NOTIFICATION,
-                    100
+                    ToneGenerator.MAX_VOLUME
             );
             toneGenerator = generator;
             generator.startTone(ToneGenerator.TONE_PROP_BEEP2, 300);
