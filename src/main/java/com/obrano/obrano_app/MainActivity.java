@@ -847,24 +847,18 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void onDestroy() {
-        MediaPlayer currentPlayer = mediaPlayer;
-        if (currentPlayer != null) {
-            currentPlayer.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         mediaPlayer = null;
-        ToneGenerator currentToneGenerator = toneGenerator;
-        if (currentToneGenerator != null) {
-            currentToneGenerator.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
         }
         toneGenerator = null;
         try {
-            AudioTrack currentTrack = audioTrack;
-            if (currentTrack != null) {
-                currentTrack.stop();
-            }
-            AudioTrack trackToRelease = audioTrack;
-            if (trackToRelease != null) {
-                trackToRelease.release();
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
             }
         } catch (Exception ignored) {
         }
@@ -902,9 +896,8 @@ public final class MainActivity extends FlutterActivity {
             }
         }
 
-        MethodChannel.Result pending = pendingPermissionResult;
-        if (pending != null) {
-            pending.success(granted);
+        if (pendingPermissionResult != null) {
+            pendingPermissionResult.success(granted);
         }
         pendingPermissionResult = null;
     }
@@ -940,24 +933,18 @@ public final class MainActivity extends FlutterActivity {
             String preset,
             String path
     ) throws java.io.IOException {
-        MediaPlayer currentPlayer = mediaPlayer;
-        if (currentPlayer != null) {
-            currentPlayer.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         mediaPlayer = null;
-        ToneGenerator currentToneGenerator = toneGenerator;
-        if (currentToneGenerator != null) {
-            currentToneGenerator.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
         }
         toneGenerator = null;
         try {
-            AudioTrack currentTrack = audioTrack;
-            if (currentTrack != null) {
-                currentTrack.stop();
-            }
-            AudioTrack trackToRelease = audioTrack;
-            if (trackToRelease != null) {
-                trackToRelease.release();
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
             }
         } catch (Exception ignored) {
         }
