@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel;
 public final class AuthenticationCallback extends BiometricPrompt.AuthenticationCallback {
     public final MethodChannel.Result result;
 
-    public AuthenticationCallback(int kind, MethodChannel.Result result) {
+    public AuthenticationCallback(MethodChannel.Result result) {
         this.result = result;
     }
 

@@ -287,7 +287,7 @@ public final class MainActivity extends FlutterActivity {
                     prompt.authenticate(
                             new CancellationSignal(),
                             activity.getMainExecutor(),
-                            new AuthenticationCallback(0, result)
+                            new AuthenticationCallback(result)
                     );
                 } catch (Exception error) {
                     result.error(
