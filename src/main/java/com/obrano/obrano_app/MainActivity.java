@@ -50,8 +50,6 @@ import java.util.Map;
 import java.util.Objects;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int STABILITY = 0;
-
     public final String updaterChannel = "com.obrano.app/updater";
     public final String deviceChannel = "com.obrano.app/device";
     public final String permissionsChannel = "com.obrano.app/permissions";
