@@ -144,7 +144,7 @@ class FlowContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
                     0 -> {
                         ResultChecks.throwOnFailure(data)
                         val flow = receiver as DataFlow
-                        val collector = ValueCollector(0, captured as CollectTarget?)
+                        val collector = ValueCollector(captured as CollectTarget?)
                         // Set before the call so that a later resumption lands in the label 1
                         // branch.
                         label = 1

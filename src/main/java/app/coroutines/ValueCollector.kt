@@ -5,6 +5,6 @@ import kotlin.coroutines.Continuation
 import targets.CollectTarget
 
 /** A DataCollector that sends each value to its target. */
-class ValueCollector(@JvmField val id: Int, @JvmField val target: CollectTarget?) : DataCollector {
+class ValueCollector(@JvmField val target: CollectTarget?) : DataCollector {
     override fun emit(value: Any?, continuation: Continuation<Any?>): Any? = target!!.send(value, continuation)
 }
