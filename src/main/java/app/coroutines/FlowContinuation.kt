@@ -70,8 +70,8 @@ class FlowContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * receiver stays null here; for stateIds 1, 3, 6, 7 and 8 create fills it from the invoke
-     * argument.
+     * receiver stays null here; for stateIds 1, 3, 6, 7 and 8 create passes the invoke argument
+     * to the constructor above instead.
      */
     constructor(captured: Any?, completion: Continuation<Any?>?, stateId: Int) : super(2, completion) {
         this.stateId = stateId
@@ -100,35 +100,17 @@ class FlowContinuation : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> = when (stateId) {
         0 -> FlowContinuation(this.receiver, captured, completion, 0)
-        1 -> {
-            val continuation = FlowContinuation(captured, completion, 1)
-            continuation.receiver = receiver
-            continuation
-        }
+        1 -> FlowContinuation(receiver, captured, completion, 1)
         2 -> FlowContinuation(this.receiver as Function2<Any?, Any?, Any?>?, captured as FlowValue?, completion)
-        3 -> {
-            val continuation = FlowContinuation(captured, completion, 3)
-            continuation.receiver = receiver
-            continuation
-        }
+        3 -> FlowContinuation(receiver, captured, completion, 3)
         4 -> FlowContinuation(captured, completion, 4)
         5 -> FlowContinuation(this.receiver, captured, completion, 5)
-        6 -> {
-            val continuation = FlowContinuation(captured, completion, 6)
-            continuation.receiver = receiver
-            continuation
-        }
-        7 -> {
-            val continuation = FlowContinuation(captured, completion, 7)
-            continuation.receiver = receiver
-            continuation
-        }
+        6 -> FlowContinuation(receiver, captured, completion, 6)
+        7 -> FlowContinuation(receiver, captured, completion, 7)
         else -> {
             // Any stateId outside 0 to 7 is normalised to 8, which emits the invoke argument into
             // the captured collector.
-            val continuation = FlowContinuation(captured, completion, 8)
-            continuation.receiver = receiver
-            continuation
+            FlowContinuation(receiver, captured, completion, 8)
         }
     }
 
