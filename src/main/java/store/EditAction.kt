@@ -14,11 +14,8 @@ class EditAction(@JvmField val transform: Function1<Any?, Any?>?, completion: Co
     override fun invoke(value: Any?, completion: Any?): Any? =
         (create(completion as Continuation<Any?>, value) as EditAction).resume(Unit)
 
-    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
-        val continuation = EditAction(transform, completion, arity)
-        continuation.receiver = receiver
-        return continuation
-    }
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> =
+        EditAction(transform, completion, arity).also { it.receiver = receiver }
 
     override fun resume(data: Any?): Any? {
         ResultChecks.throwOnFailure(data)

@@ -83,8 +83,7 @@ class FlowContinuationTest {
     // On one thread an edit inside an edit fails; the flag is cleared on the way out
     @Test
     fun nestedEditFailsAndClearsTheFlag() {
-        lateinit var storage: DataStorage
-        storage = storage(scope = CoroutineScope(Dispatchers.Unconfined))
+        val storage = storage(scope = CoroutineScope(Dispatchers.Unconfined))
         val error = assertFails<IllegalStateException> { storage.edit { storage.edit(put("inner", 1)) } }
         assertTrue(error.message!!.startsWith("Don't call JavaDataStorage.edit() from within an existing edit() callback."))
         assertFalse(storage.editing.get())
